@@ -82,14 +82,14 @@ public class MSDService {
 
         byte[] dstbuf = new byte[1024+data.length];
         int sendlen = 0;
-        System.arraycopy(new byte[] {}, 0, dstbuf, sendlen, 4);
+        System.arraycopy(new byte[] {0x44, 0x55, 0x44, 0x50}, 0, dstbuf, sendlen, 4);
         sendlen += 4;
 
         byte[] dnb = dstStr.getBytes();
         System.arraycopy(dnb, 0, dstbuf, sendlen, dnb.length);
         sendlen += dnb.length;
 
-        System.arraycopy(new byte[] {}, 0, dstbuf, sendlen, 1);
+        System.arraycopy(new byte[] {0}, 0, dstbuf, sendlen, 1);
         sendlen += 1;
 
         System.arraycopy(data, 0, dstbuf, sendlen, data.length);
@@ -102,7 +102,7 @@ public class MSDService {
         write.lock();
         byte[] dstbuf = new byte[6+data.length];
         int sendlen = 0;
-        System.arraycopy(new byte[] {}, 0, dstbuf, sendlen, 4);
+        System.arraycopy(new byte[] {0x4d, 0x55, 0x44, 0x50}, 0, dstbuf, sendlen, 4);
         sendlen += 4;
 
         byte[] ranid = HXNumberTrByte.shortToByte(_msudp_id);
@@ -148,7 +148,7 @@ public class MSDService {
                 System.arraycopy(buff, 4, rmbyt, 0, rmbyt.length);
                 byte[] dstbuf = new byte[6];
                 int sendlen = 0;
-                System.arraycopy(new byte[] {}, 0, dstbuf, sendlen, 4);
+                System.arraycopy(new byte[] {0x53, 0x55, 0x44, 0x50}, 0, dstbuf, sendlen, 4);
                 sendlen += 4;
 
                 System.arraycopy(rmbyt, 0, dstbuf, sendlen, 2);

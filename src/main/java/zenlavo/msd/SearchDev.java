@@ -39,7 +39,7 @@ public class SearchDev {
     private List<MSDSearchDevInfo> onlineDevice;
     private Context _cxt;
 
-    private static final String BC_IP = "";
+    private static final String BC_IP = "228.0.0.8";
     private static final int BC_PORT = 12345;
 
     private int XXXBC_PORT = 0;
@@ -139,7 +139,7 @@ public class SearchDev {
 
     public void init() throws IOException {
         sock = new MulticastSocket(XXXBC_PORT);
-        bcAddr = InetAddress.getByName("");
+        bcAddr = InetAddress.getByName(BC_IP);
         sock.joinGroup(bcAddr);
         sock.setLoopbackMode(false);
 
@@ -319,6 +319,7 @@ public class SearchDev {
 
         write.lock();
         MSDSearchDevInfo sdinfo = new MSDSearchDevInfo();
+        sdinfo.isOnline = true;
         sdinfo.devUUID = "";
         sdinfo.flag = flag;
         sdinfo.devname = devname;
@@ -341,9 +342,9 @@ public class SearchDev {
         String dvar = "";
         try {
             person = new JSONObject(json);
-            flag = person.getString("");
-            devname = person.getString("");
-            dvar = person.getString("");
+            flag = person.getString("f");
+            devname = person.getString("n");
+            dvar = person.getString("v");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -373,6 +374,7 @@ public class SearchDev {
 
         write.lock();
         MSDSearchDevInfo sdinfo = new MSDSearchDevInfo();
+        sdinfo.isOnline = true;
         sdinfo.devUUID = devUUID;
         sdinfo.flag = flag;
         sdinfo.devname = devname;

@@ -1,0 +1,5 @@
+package zenlavo.cacahe;
+
+public enum HxNetCacheSrcType {
+	LAN, YUN
+}
