@@ -7,16 +7,16 @@ import zenlavo.base.TzhBoolean;
 import zenlavo.base.TzhNetFrame_Cmd;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map.Entry;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class HxNetCacheCtrl {
 
 	TzhNetFrame_Cmd hxNetCmd = new TzhNetFrame_Cmd() ;
 	TzhBoolean hxNetIsGetCmdOk = new TzhBoolean();
-	HashMap<String, HxNetCacheData> lstDevData = new HashMap<String, HxNetCacheData>();
+	ConcurrentHashMap<String, HxNetCacheData> lstDevData = new ConcurrentHashMap<String, HxNetCacheData>();
 	
 	private Vector eventListener = new Vector();
 	
@@ -43,7 +43,7 @@ public class HxNetCacheCtrl {
         		sl.HxNetDataRecv(frame, devUUID);
         } 
 	}	
-	boolean isRuningProcThead;
+	volatile boolean isRuningProcThead;
 	
 	public void startService()
 	{
@@ -83,30 +83,35 @@ public class HxNetCacheCtrl {
 		for (Entry<String, HxNetCacheData> entry : lstDevData.entrySet()) {
 			int dellen = 0;
 			HxNetCacheData hxc = lstDevData.get(entry.getKey());
+			byte[] data = hxc.data;
 			{
-				if( null == hxc.data || hxc.data.length <= 0)
+				if( null == data || data.length <= 0)
 					continue;
-				dellen = doHxNetData(hxc.ip,hxc.port ,hxc.srcType, hxc.devUUID,hxc.data,hxc.data.length);
-				int nssda_len = hxc.data.length-dellen ;
-				if( nssda_len > 0 )
-				{
-					byte[] nssda = new byte[nssda_len];
-					System.arraycopy(hxc.data, dellen, nssda, 0, nssda_len);
-					hxc.data = nssda;	
+				dellen = doHxNetData(hxc.ip,hxc.port ,hxc.srcType, hxc.devUUID,data,data.length);
+				synchronized (this) {
+					int nssda_len = hxc.data.length-dellen ;
+					if( nssda_len > 0 )
+					{
+						byte[] nssda = new byte[nssda_len];
+						System.arraycopy(hxc.data, dellen, nssda, 0, nssda_len);
+						hxc.data = nssda;	
+					}
+					else
+						hxc.data = new byte[0];
 				}
-				else
-					hxc.data = new byte[0];
 			}
 		}
 
 		long tmpTime = System.currentTimeMillis();
-		Iterator<Entry<String, HxNetCacheData>> it = lstDevData.entrySet().iterator();
-		while (it.hasNext()) {
-			Entry<String, HxNetCacheData> entry = it.next();
-			HxNetCacheData pt = entry.getValue();
-			if( tmpTime - pt.lastKeepPacketTime  > 10*1000 ){
-				Log.v("HxNetCacheCtrl", "释放通道 key="+entry.getKey());
-			   it.remove();
+		synchronized (this) {
+			Iterator<Entry<String, HxNetCacheData>> it = lstDevData.entrySet().iterator();
+			while (it.hasNext()) {
+				Entry<String, HxNetCacheData> entry = it.next();
+				HxNetCacheData pt = entry.getValue();
+				if( tmpTime - pt.lastKeepPacketTime  > 10*1000 ){
+					Log.v("HxNetCacheCtrl", "释放通道 key="+entry.getKey());
+				   it.remove();
+				}
 			}
 		}
 	}
@@ -122,9 +127,9 @@ public class HxNetCacheCtrl {
 		return tmp;
 	}
 
-	public void recvCache(byte[] buff ,int dalen ,String ipv4 ,int port ){
+	public synchronized void recvCache(byte[] buff ,int dalen ,String ipv4 ,int port ){
 	
-		final String key = "" + ipv4 + port;
+		final String key = "" + ipv4 + ":" + port;
 		if (dalen > 0) {
 			//添加数据
 			HxNetCacheData apbyte = lstDevData.get(key);
@@ -150,7 +155,7 @@ public class HxNetCacheCtrl {
 		}
 	}
 	
-	public void recvCache(byte[] buff ,int dalen ,String devUUID ){
+	public synchronized void recvCache(byte[] buff ,int dalen ,String devUUID ){
 		
 		if (dalen > 0) {
 			//添加数据

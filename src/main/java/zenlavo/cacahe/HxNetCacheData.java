@@ -1,7 +1,7 @@
 package zenlavo.cacahe;
 
 public class HxNetCacheData {
-	public byte[] data;
+	public volatile byte[] data;
 	public String ip;
 	public int port;
 	public HxNetCacheSrcType srcType;

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class MSDSearchDev  {
 
 
-	Boolean isStartSearchService = false;
+	volatile Boolean isStartSearchService = false;
 	Boolean is_find = false;
 	private Vector eventListener = new Vector();
 	MSDSearchDevInfo sdinfo = null ;
@@ -76,6 +76,8 @@ public class MSDSearchDev  {
 			init();
 		} catch (IOException e) {
 			e.printStackTrace();
+			stopService();
+			return false;
 		}
 
 		Runnable th = new Runnable() {
@@ -98,7 +100,7 @@ public class MSDSearchDev  {
 					Iterator it = onlineDevice.iterator();
 					while (it.hasNext()) {
 						MSDSearchDevInfo st = (MSDSearchDevInfo) it.next();
-						if (System.currentTimeMillis() - st.lastSearchTime > 21*1000) {
+						if (st.isOnline && System.currentTimeMillis() - st.lastSearchTime > 21*1000) {
 							notify_offline(st);
 							st.isOnline = false;
 						}
@@ -228,12 +230,15 @@ public class MSDSearchDev  {
 							tmp2adr, BC_PORT);
 					sock.send(outpack1);
 
-					// 对已经在线的在设备，发送广播。
-					for (MSDSearchDevInfo minfo : onlineDevice) {
+					// 对已经在线的在设备，逐个发送。
+					read.lock();
+					List<MSDSearchDevInfo> devs = new ArrayList<MSDSearchDevInfo>(onlineDevice);
+					read.unlock();
+					for (MSDSearchDevInfo minfo : devs) {
 						 InetAddress minetAddr = InetAddress.getByName(minfo.fromIP);
 						 DatagramPacket moutpack1 = new DatagramPacket(s, s.length,
-						 tmp2adr, BC_PORT);
-						 sock.send(outpack1);
+						 minetAddr, BC_PORT);
+						 sock.send(moutpack1);
 					}
 				}
 			} catch (IOException e1) {
@@ -247,12 +252,14 @@ public class MSDSearchDev  {
 	
 	public List<MSDSearchDevInfo> getDevList(){
 		List<MSDSearchDevInfo> realOnlineDevice = new ArrayList<MSDSearchDevInfo>();
+		read.lock();
 		Iterator it = onlineDevice.iterator();
 		while (it.hasNext()) {
 			MSDSearchDevInfo minfo = (MSDSearchDevInfo) it.next();
 			if( minfo.isOnline )
 				realOnlineDevice.add(minfo);
 		}
+		read.unlock();
 		return realOnlineDevice;
 	}
 	
@@ -270,9 +277,9 @@ public class MSDSearchDev  {
 
 					searchTime++;
 					if (searchTime > 30)
-						this.cancel();
+						tim.cancel();
 				} else
-					this.cancel();
+					tim.cancel();
 
 			}
 		};

@@ -17,7 +17,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class MSDService {
     int reSendKeepTime = 3000;
     int reSendDelay = 50;
-    boolean isThreadRuning = false;
+    volatile boolean isThreadRuning = false;
 
     private Vector eventListener = new Vector();
     List<MSDPacket> listMSDData = new ArrayList<MSDPacket>();
@@ -33,7 +33,7 @@ public class MSDService {
     int recvMSport = 0;
     short recvMSpackID = 0xFF;
 
-    public MSDService(int listernPort) {
+    public MSDService(int listernPort) throws SocketException {
         try {
             m_udp = new MSDNetUdp(listernPort);
             m_udp.addListener(udpDelegate);
@@ -42,6 +42,7 @@ public class MSDService {
         } catch (SocketException e) {
             e.printStackTrace();
             this.notify_err(101, "init udp fail",null);
+            throw e;
         }
         startService();
     }
@@ -114,8 +115,8 @@ public class MSDService {
 
         MSDPacket packet = new MSDPacket(_msudp_id, host_or_ipv4, port, dstbuf);
         listMSDData.add((packet));
-        write.unlock();
         _msudp_id++;
+        write.unlock();
         return packet.packetID;
     }
 
@@ -123,53 +124,56 @@ public class MSDService {
         @Override
         public void recvfrom(final String fromIP, int port, byte[] buff, int len) {
             write.lock();
-            if (len >= 6 && buff.length >= len && (byte)0x53== buff[0] && (byte)0x55 == buff[1] && (byte)0x44 == buff[2] && (byte)0x50 ==  buff[3]) {//SUDP 客户端收到 SUDP
-                byte[] rmbyt = new byte[2];
-                System.arraycopy(buff, 4, rmbyt, 0, rmbyt.length);
-                short rmid = HXNumberTrByte.byteToShort(rmbyt);
+            try {
+                if (len >= 6 && buff.length >= len && (byte)0x53== buff[0] && (byte)0x55 == buff[1] && (byte)0x44 == buff[2] && (byte)0x50 ==  buff[3]) {//SUDP 客户端收到 SUDP
+                    byte[] rmbyt = new byte[2];
+                    System.arraycopy(buff, 4, rmbyt, 0, rmbyt.length);
+                    short rmid = HXNumberTrByte.byteToShort(rmbyt);
 
-                Iterator<MSDPacket> it = listMSDData.iterator();
-                while(it.hasNext()) {
-                    MSDPacket st = it.next();
-                    if (st.ip.equals(fromIP) == true && st.port == port && st.packetID == rmid) {
-                        notify_send_reback(st);
-                        it.remove();
+                    Iterator<MSDPacket> it = listMSDData.iterator();
+                    while(it.hasNext()) {
+                        MSDPacket st = it.next();
+                        if (st.ip.equals(fromIP) == true && st.port == port && st.packetID == rmid) {
+                            notify_send_reback(st);
+                            it.remove();
 
-                        Log.d("MSDService", ""+st.packetID);
-                        long tmpTime = System.currentTimeMillis();
-                        for(MSDPacket p: listMSDData) {
-                            p.initPacketTime = tmpTime;
+                            Log.d("MSDService", ""+st.packetID);
+                            long tmpTime = System.currentTimeMillis();
+                            for(MSDPacket p: listMSDData) {
+                                p.initPacketTime = tmpTime;
+                            }
                         }
                     }
                 }
-            }
-            else if (len >= 6 && buff.length >= len && (byte)0x4d== buff[0] && (byte)0x55 == buff[1] && (byte)0x44 == buff[2] && (byte)0x50 ==  buff[3]) { //MUDP 服务端收到 MUDP
-                byte[] rmbyt = new byte[2];
-                System.arraycopy(buff, 4, rmbyt, 0, rmbyt.length);
-                byte[] dstbuf = new byte[6];
-                int sendlen = 0;
-                System.arraycopy(new byte[] {0x53, 0x55, 0x44, 0x50}, 0, dstbuf, sendlen, 4);
-                sendlen += 4;
+                else if (len >= 6 && buff.length >= len && (byte)0x4d== buff[0] && (byte)0x55 == buff[1] && (byte)0x44 == buff[2] && (byte)0x50 ==  buff[3]) { //MUDP 服务端收到 MUDP
+                    byte[] rmbyt = new byte[2];
+                    System.arraycopy(buff, 4, rmbyt, 0, rmbyt.length);
+                    byte[] dstbuf = new byte[6];
+                    int sendlen = 0;
+                    System.arraycopy(new byte[] {0x53, 0x55, 0x44, 0x50}, 0, dstbuf, sendlen, 4);
+                    sendlen += 4;
 
-                System.arraycopy(rmbyt, 0, dstbuf, sendlen, 2);
-                sendlen += 2;
-                m_udp.sendTo(fromIP, port, dstbuf);
+                    System.arraycopy(rmbyt, 0, dstbuf, sendlen, 2);
+                    sendlen += 2;
+                    m_udp.sendTo(fromIP, port, dstbuf);
 
 
-                short rmid = HXNumberTrByte.byteToShort(rmbyt);
-                if (recvMSpackID != rmid) {
-                    byte[] adat = new byte[len-6];
-                    System.arraycopy(buff,6 ,adat, 0, adat.length);
-                    notify_recvfrom( adat, adat.length, fromIP, port);
+                    short rmid = HXNumberTrByte.byteToShort(rmbyt);
+                    if (recvMSpackID != rmid) {
+                        byte[] adat = new byte[len-6];
+                        System.arraycopy(buff,6 ,adat, 0, adat.length);
+                        notify_recvfrom( adat, adat.length, fromIP, port);
 
-                    recvMSip = fromIP;
-                    recvMSport = port;
-                    recvMSpackID = rmid;
+                        recvMSip = fromIP;
+                        recvMSport = port;
+                        recvMSpackID = rmid;
+                    }
                 }
+                else
+                    notify_recvfrom( buff,  len,  fromIP,  port);
+            } finally {
+                write.unlock();
             }
-            else
-                notify_recvfrom( buff,  len,  fromIP,  port);
-            write.unlock();
         }
 
     };
@@ -182,27 +186,29 @@ public class MSDService {
                 synchronized (listMSDData) {
                     while (true == isThreadRuning) {
                         read.lock();
+                        try {
+                            Iterator<MSDPacket> it = listMSDData.iterator();
+                            if (it.hasNext()) {
+                                long tmpTime = System.currentTimeMillis();
 
-                        Iterator<MSDPacket> it = listMSDData.iterator();
-                        if (it.hasNext()) {
-                            long tmpTime = System.currentTimeMillis();
+                                MSDPacket dp = it.next();
+                                if (tmpTime - dp.initPacketTime > reSendKeepTime) {
+                                    notify_err(100, "timeout packet remove",dp);
+                                    Log.d("MSDService", ""+dp.packetID);
+                                    it.remove();
 
-                            MSDPacket dp = it.next();
-                            if (tmpTime - dp.initPacketTime > reSendKeepTime) {
-                                notify_err(100, "timeout packet remove",dp);
-                                Log.d("MSDService", ""+dp.packetID);
-                                it.remove();
-
-                                for(MSDPacket p: listMSDData) {
-                                    p.initPacketTime = tmpTime;
+                                    for(MSDPacket p: listMSDData) {
+                                        p.initPacketTime = tmpTime;
+                                    }
+                                } else if (tmpTime - dp.sendPacketLastTime > reSendDelay) {
+                                    dp.sendPacketLastTime = tmpTime;
+                                    m_udp.sendTo(dp.ip, dp.port, dp.data);
+                                    Log.d("MSDService", ""+dp.packetID + " time="+(tmpTime - dp.initPacketTime)+"");
                                 }
-                            } else if (tmpTime - dp.sendPacketLastTime > reSendDelay) {
-                                dp.sendPacketLastTime = tmpTime;
-                                m_udp.sendTo(dp.ip, dp.port, dp.data);
-                                Log.d("MSDService", ""+dp.packetID + " time="+(tmpTime - dp.initPacketTime)+"");
                             }
+                        } finally {
+                            read.unlock();
                         }
-                        read.unlock();
                         Thread.sleep(10);
                     }
                 }

@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SearchDev {
-    private Boolean isStartSearchService = false;
+    private volatile Boolean isStartSearchService = false;
     Boolean is_find = false;
 
     private Vector eventListener = new Vector();
@@ -77,6 +77,8 @@ public class SearchDev {
             init();
         } catch (IOException e) {
             e.printStackTrace();
+            stopService();
+            return false;
         }
 
         Runnable th = new Runnable() {
@@ -98,7 +100,7 @@ public class SearchDev {
                     Iterator<MSDSearchDevInfo> it = onlineDevice.iterator();
                     while (it.hasNext()) {
                         MSDSearchDevInfo st = it.next();
-                        if (System.currentTimeMillis() - st.lastSearchTime > 21000) {
+                        if (st.isOnline && System.currentTimeMillis() - st.lastSearchTime > 21000) {
                             notify_offline(st);
                             st.isOnline = false;
                         }
@@ -211,7 +213,10 @@ public class SearchDev {
                     DatagramPacket outpack1 = new DatagramPacket(s, s.length, tmp2adr, 12345);
                     sock.send(outpack1);
 
-                    for(MSDSearchDevInfo minfo: onlineDevice) {
+                    read.lock();
+                    List<MSDSearchDevInfo> devs = new ArrayList<MSDSearchDevInfo>(onlineDevice);
+                    read.unlock();
+                    for(MSDSearchDevInfo minfo: devs) {
                         InetAddress tmpadr = InetAddress.getByName(minfo.fromIP);
                         outpack1 = new DatagramPacket(s, s.length, tmpadr, 12345);
                         sock.send(outpack1);
@@ -225,11 +230,13 @@ public class SearchDev {
 
     public List<MSDSearchDevInfo> getDevList() {
         List<MSDSearchDevInfo> realOnlineDevice =  new ArrayList<MSDSearchDevInfo>();
+        read.lock();
         for(MSDSearchDevInfo minfo: onlineDevice) {
             if (minfo.isOnline) {
                 realOnlineDevice.add(minfo);
             }
         }
+        read.unlock();
         return  realOnlineDevice;
     }
 
@@ -243,10 +250,10 @@ public class SearchDev {
                     sendSearch();
                     searchTime++;
                     if (searchTime > 30)
-                        cancel();
+                        tim.cancel();
                 }
                 else
-                    cancel();
+                    tim.cancel();
             }
         };
         tim.schedule(taskSend, 0, 100);

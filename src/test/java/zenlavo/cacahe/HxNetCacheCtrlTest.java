@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
@@ -55,6 +56,25 @@ public class HxNetCacheCtrlTest {
 		TreeSet<String> frames = new TreeSet<String>(Arrays.asList(got.poll(2, SECONDS), got.poll(2, SECONDS)));
 		assertEquals("[127.0.0.1:5000 go left, uuid-1 set speed=3]", frames.toString());
 		assertNull(got.poll(200, MILLISECONDS));
+	}
+
+	@Test
+	public void framesFromManySourcesWhileTheWorkerRunsAllComeOut() throws Exception {
+		final CountDownLatch all = new CountDownLatch(500);
+		cache.addListener(new HxNetCacheDelegate() {
+			public void HxNetDataRecv(TzhNetFrame_Cmd frame, String ip, int port) {
+				all.countDown();
+			}
+
+			public void HxNetDataRecv(TzhNetFrame_Cmd frame, String devUUID) {
+			}
+		});
+		byte[] f = frame("go".getBytes(), "left".getBytes());
+		for (int port = 1; port <= 500; port++) {
+			cache.recvCache(f, f.length, "127.0.0.1", port);
+			Thread.sleep(1);
+		}
+		assertTrue(all.await(5, SECONDS));
 	}
 
 	@Test

@@ -105,6 +105,23 @@ public class MSDSearchDevTest {
         assertEquals(0, search.getDevList().size());
     }
 
+    @Test
+    public void answersArrivingDuringSearchesAreAllKept() {
+        Thread adder = new Thread(() -> {
+            for (int port = 1; port <= 300; port++) {
+                byte[] b = ("RMSDuuid-" + port + "," + JSON + "\0").getBytes();
+                search.recvfromUDPData("127.0.0.9", port, b, b.length);
+            }
+        });
+        adder.start();
+        while (adder.isAlive()) {
+            search.sendSearch();
+            for (int i = 0; i < 1000; i++)
+                search.getDevList();
+        }
+        assertEquals(300, search.getDevList().size());
+    }
+
     private void answer(String s) {
         byte[] b = s.getBytes();
         search.recvfromUDPData("127.0.0.9", 4000, b, b.length);

@@ -3,12 +3,15 @@ package zenlavo.msd;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
@@ -22,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MSDServiceTest {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
-    private MSDService service(int port) {
+    private MSDService service(int port) throws SocketException {
         MSDService s = new MSDService(port);
         s.addListener(new MSDListener() {
             public void err(int code, String status, MSDPacket packet) {
@@ -83,6 +86,31 @@ public class MSDServiceTest {
         a.sendto("raw".getBytes(), "127.0.0.1", peer.getLocalPort());
         assertEquals("raw", receive(peer));
         peer.close();
+    }
+
+    @Test
+    public void failuresAreReportedAndLeaveSendingFree() throws Exception {
+        final DatagramSocket taken = new DatagramSocket(0);
+        assertThrows(SocketException.class, () -> new MSDService(taken.getLocalPort()));
+        taken.close();
+        final MSDService s = service(47106);
+        s.addListener(new MSDListener() {
+            public void err(int code, String status, MSDPacket packet) {
+                throw new IllegalStateException("listener fault");
+            }
+
+            public void recvfrom(byte[] buff, int len, String ip, int port) {
+            }
+
+            public void send_cb(MSDPacket packet) {
+            }
+        });
+        int id = s.sendMSUDP("x".getBytes(), "127.0.0.1", 47199);
+        assertEquals("err 100 " + id, events.poll(5, SECONDS));
+        Thread next = new Thread(() -> s.sendMSUDP("y".getBytes(), "127.0.0.1", 47199));
+        next.start();
+        next.join(1000);
+        assertFalse("sendMSUDP blocked", next.isAlive());
     }
 
     private static void send(DatagramSocket s, byte[] data, int port) throws Exception {
