@@ -35,7 +35,7 @@ public class MSDSearchDev  {
 	
 	private static final String BC_IP = "228.0.0.8";// 广播的IP
 	private static final int BC_PORT = 2288;// 广播的目的端口
-	private int  XXXBC_PORT = 0 ;// 本地监听端口
+	private int  listenPort = 0 ;// 本地监听端口
 
 	private static final int PACK_SIZE = 4096;
 	
@@ -70,7 +70,7 @@ public class MSDSearchDev  {
 		if (isStartSearchService)
 			return false;
 		
-		this.XXXBC_PORT = listernPort ;
+		this.listenPort = listernPort ;
 		isStartSearchService = true;
 		try {
 			init();
@@ -145,7 +145,7 @@ public class MSDSearchDev  {
 
 	public void init() throws IOException {
 
-		sock = new MulticastSocket(XXXBC_PORT);
+		sock = new MulticastSocket(listenPort);
 
 		bcAddr = InetAddress.getByName(BC_IP);
 

@@ -42,7 +42,7 @@ public class SearchDev {
     private static final String BC_IP = "228.0.0.8";
     private static final int BC_PORT = 12345;
 
-    private int XXXBC_PORT = 0;
+    private int listenPort = 0;
 
     private static final int PACK_SIZE = 4096;
 
@@ -71,7 +71,7 @@ public class SearchDev {
     public boolean startService(int listernPort) {
         if (isStartSearchService)
             return false;
-        XXXBC_PORT = listernPort;
+        listenPort = listernPort;
         isStartSearchService = true;
         try {
             init();
@@ -140,7 +140,7 @@ public class SearchDev {
     }
 
     public void init() throws IOException {
-        sock = new MulticastSocket(XXXBC_PORT);
+        sock = new MulticastSocket(listenPort);
         bcAddr = InetAddress.getByName(BC_IP);
         sock.joinGroup(bcAddr);
         sock.setLoopbackMode(false);
