@@ -193,7 +193,7 @@ public class MSDSearchDev  {
 
 	private String getIP() {
 		WifiManager wifiService = (WifiManager) _cxt
-				.getSystemService(_cxt.WIFI_SERVICE);
+				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiinfo = wifiService.getConnectionInfo();
 		return intToIp(wifiinfo.getIpAddress());
 	}

@@ -184,7 +184,7 @@ public class SearchDev {
 
 
     private String getIP() {
-        WifiManager wifiService = (WifiManager)_cxt.getSystemService("wifi");
+        WifiManager wifiService = (WifiManager)_cxt.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiinfo = wifiService.getConnectionInfo();
         return intToIp(wifiinfo.getIpAddress());
     }
@@ -201,7 +201,7 @@ public class SearchDev {
             byte[] s = {};
             try {
                 if (isStartSearchService) {
-                    DatagramPacket outpack = new DatagramPacket(s, s.length, bcAddr, 12345);
+                    DatagramPacket outpack = new DatagramPacket(s, s.length, bcAddr, BC_PORT);
                     sock.send(outpack);
 
                     String hostAddress = getIP();
@@ -210,7 +210,7 @@ public class SearchDev {
                     String ss = hostAddress.substring(0, k+1);
                     String iip = ss + "255";
                     InetAddress tmp2adr = InetAddress.getByName(iip);
-                    DatagramPacket outpack1 = new DatagramPacket(s, s.length, tmp2adr, 12345);
+                    DatagramPacket outpack1 = new DatagramPacket(s, s.length, tmp2adr, BC_PORT);
                     sock.send(outpack1);
 
                     read.lock();
@@ -218,7 +218,7 @@ public class SearchDev {
                     read.unlock();
                     for(MSDSearchDevInfo minfo: devs) {
                         InetAddress tmpadr = InetAddress.getByName(minfo.fromIP);
-                        outpack1 = new DatagramPacket(s, s.length, tmpadr, 12345);
+                        outpack1 = new DatagramPacket(s, s.length, tmpadr, BC_PORT);
                         sock.send(outpack1);
                     }
                 }
