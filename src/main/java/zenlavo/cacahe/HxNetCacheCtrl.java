@@ -118,8 +118,7 @@ public class HxNetCacheCtrl {
 	int doHxNetData(String ipv4, int port,
 			HxNetCacheSrcType st, String devUUID, byte[] buf, int len) {
 		
-		int tmp = 0;
-		tmp = HXNetProtocol.hxNetGetFrame(buf,len,hxNetCmd,hxNetIsGetCmdOk);
+		int tmp = HXNetProtocol.hxNetGetFrame(buf,len,hxNetCmd,hxNetIsGetCmdOk);
 
 		if (hxNetIsGetCmdOk.b) {
 			recvfrom_noify(hxNetCmd,st,devUUID,ipv4,port);
@@ -129,7 +128,7 @@ public class HxNetCacheCtrl {
 
 	public synchronized void recvCache(byte[] buff ,int dalen ,String ipv4 ,int port ){
 	
-		final String key = "" + ipv4 + ":" + port;
+		final String key = ipv4 + ":" + port;
 		if (dalen > 0) {
 			//添加数据
 			HxNetCacheData apbyte = lstDevData.get(key);

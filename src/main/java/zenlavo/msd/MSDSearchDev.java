@@ -163,7 +163,7 @@ public class MSDSearchDev  {
 							int len = inpack.getLength();
 							if( len > 0 )
 								recvfromUDPData(inpack.getAddress().getHostAddress(), inpack.getPort(),
-										(byte[]) inpack.getData().clone(), inpack.getLength());
+										inpack.getData().clone(), inpack.getLength());
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -220,8 +220,7 @@ public class MSDSearchDev  {
 
 					// 尝试直接广播一次
 					String hostAddress = getIP();
-					int k =0 ; 
-					k=hostAddress.lastIndexOf(".");
+					int k = hostAddress.lastIndexOf(".");
 					String ss  = hostAddress.substring(0, k+1);
 					String iip = ss + "255";
 					InetAddress tmp2adr = InetAddress.getByName(iip);
@@ -289,10 +288,10 @@ public class MSDSearchDev  {
 
 	public void recvfromUDPData(String fromIP, int port, byte[] buff, int len) {
 		if (len >= 4 && len <= buff.length &&
-			(char) buff[0] == 'R' && 
-			(char) buff[1] == 'M' && 
-			(char) buff[2] == 'S' && 
-			(char) buff[3] == 'D'	) {
+			buff[0] == 'R' && 
+			buff[1] == 'M' && 
+			buff[2] == 'S' && 
+			buff[3] == 'D'	) {
 			if( 0 == buff[len-1]) {
 				String	searchDevMsg  = HXStringUnit.getStringByByteArray(buff,4,len);
 				String [] smsg = searchDevMsg.split(",",2);

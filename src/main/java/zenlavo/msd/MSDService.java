@@ -37,8 +37,7 @@ public class MSDService {
         try {
             m_udp = new MSDNetUdp(listernPort);
             m_udp.addListener(udpDelegate);
-            Random random1 = new Random();
-            _msudp_id = (short)(java.lang.Math.abs(random1.nextInt())%100);
+            _msudp_id = (short)(Math.abs(new Random().nextInt())%100);
         } catch (SocketException e) {
             e.printStackTrace();
             this.notify_err(101, "init udp fail",null);
@@ -114,7 +113,7 @@ public class MSDService {
         sendlen += data.length;
 
         MSDPacket packet = new MSDPacket(_msudp_id, host_or_ipv4, port, dstbuf);
-        listMSDData.add((packet));
+        listMSDData.add(packet);
         _msudp_id++;
         write.unlock();
         return packet.packetID;
@@ -125,7 +124,7 @@ public class MSDService {
         public void recvfrom(final String fromIP, int port, byte[] buff, int len) {
             write.lock();
             try {
-                if (len >= 6 && buff.length >= len && (byte)0x53== buff[0] && (byte)0x55 == buff[1] && (byte)0x44 == buff[2] && (byte)0x50 ==  buff[3]) {//SUDP 客户端收到 SUDP
+                if (len >= 6 && buff.length >= len && 0x53 == buff[0] && 0x55 == buff[1] && 0x44 == buff[2] && 0x50 == buff[3]) {//SUDP 客户端收到 SUDP
                     byte[] rmbyt = new byte[2];
                     System.arraycopy(buff, 4, rmbyt, 0, rmbyt.length);
                     short rmid = HXNumberTrByte.byteToShort(rmbyt);
@@ -145,7 +144,7 @@ public class MSDService {
                         }
                     }
                 }
-                else if (len >= 6 && buff.length >= len && (byte)0x4d== buff[0] && (byte)0x55 == buff[1] && (byte)0x44 == buff[2] && (byte)0x50 ==  buff[3]) { //MUDP 服务端收到 MUDP
+                else if (len >= 6 && buff.length >= len && 0x4d == buff[0] && 0x55 == buff[1] && 0x44 == buff[2] && 0x50 == buff[3]) { //MUDP 服务端收到 MUDP
                     byte[] rmbyt = new byte[2];
                     System.arraycopy(buff, 4, rmbyt, 0, rmbyt.length);
                     byte[] dstbuf = new byte[6];

@@ -205,8 +205,7 @@ public class SearchDev {
                     sock.send(outpack);
 
                     String hostAddress = getIP();
-                    int k = 0;
-                    k = hostAddress.lastIndexOf(".");
+                    int k = hostAddress.lastIndexOf(".");
                     String ss = hostAddress.substring(0, k+1);
                     String iip = ss + "255";
                     InetAddress tmp2adr = InetAddress.getByName(iip);
