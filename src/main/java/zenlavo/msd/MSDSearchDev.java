@@ -308,7 +308,7 @@ public class MSDSearchDev  {
 
 	public void msdDevAddRows(String devUUID, String json, String ip, int port) 
 	{ 
-		JSONObject person=null;
+		JSONObject jsonObj=null;
 		String flag="";
 		String devname="";
 		String dvar="";
@@ -316,10 +316,10 @@ public class MSDSearchDev  {
 		sdinfo.empty();
 		
 		try {
-			person = new JSONObject( json ); 
-			flag = person.getString("f");
-			devname = person.getString("n");
-			dvar = person.getString("v");
+			jsonObj = new JSONObject( json ); 
+			flag = jsonObj.getString("f");
+			devname = jsonObj.getString("n");
+			dvar = jsonObj.getString("v");
 			
 			Boolean isUpdate = false ;
 			

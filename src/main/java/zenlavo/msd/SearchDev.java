@@ -341,16 +341,16 @@ public class SearchDev {
     public void addRows2(String devUUID, String json, String ip, int port) {
         sdinfo.empty();
 
-        JSONObject person = null;
+        JSONObject jsonObj = null;
 
         String flag = "";
         String devname = "";
         String dvar = "";
         try {
-            person = new JSONObject(json);
-            flag = person.getString("f");
-            devname = person.getString("n");
-            dvar = person.getString("v");
+            jsonObj = new JSONObject(json);
+            flag = jsonObj.getString("f");
+            devname = jsonObj.getString("n");
+            dvar = jsonObj.getString("v");
         } catch (JSONException e) {
             e.printStackTrace();
         }
